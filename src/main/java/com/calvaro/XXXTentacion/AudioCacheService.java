@@ -644,7 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 							AudioCacheService.this.broadcastLoaded(fileName);
 						}
 					}
-					else if(fileName.equals(AudioCacheService.this.currentFileName))
+					else if(fileName.equals(AudioCacheService.this.loadingFileName))
 					{
 						AudioCacheService.this.loadCacheFor(fileName, true);
 						
@@ -1136,8 +1136,15 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		final Intent intent = new Intent();
 		intent.setAction("com.calvaro.XXXTentacion.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.calvaro.XXXTentacion.extra.FILE", errorMessage);
+		intent.putExtra("com.calvaro.XXXTentacion.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.calvaro.XXXTentacion.extra.FILE", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
+	}
+	
+	@Override
+	public final void setStatusListener(final AudioCacheManager.StatusListener listener)
+	{
+		this.listener = listener;
 	}
 	
 	/**
@@ -1160,8 +1167,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		{
 			return true;
 		}
-		
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		
 		if(cacheMap == null)
 		{
@@ -1236,6 +1241,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		// audio cache.
 		actionDownload.putStringArrayListExtra("com.calvaro.XXXTentacion.extra.UNACCEPTABLE_MIME_TYPES",
 				unacceptableMimeTypes);
+		
+		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		
 		startService(actionDownload);
 		
@@ -1659,6 +1666,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		
 		if(action.equals("com.calvaro.XXXTentacion.AudioCache.action.SET_ITEM"))
 		{
+			final String fromUri = intent.getStringExtra("com.calvaro.XXXTentacion.extra.FROM_URI");
+			final String status = intent.getStringExtra("com.calvaro.XXXTentacion.extra.STATUS");
+			
+			setItemState(fromUri, CacheItem.State.valueOf(status));
 		}
 		
 		if(action.equals("com.calvaro.XXXTentacion.AudioCache.action.DOWNLOAD"))
