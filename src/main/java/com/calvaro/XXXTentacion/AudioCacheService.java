@@ -1281,11 +1281,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			return false;
 		}
 		
-		if(!NetworkChecker.isAvailable())
-		{
-			return false;
-		}
-		
 		if(!cacheMap.isCached(fileName))
 		{
 			return false;
