@@ -90,11 +90,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			cacheMaps = new ConcurrentHashMap<>();
 		}
 		
-		if(cacheMaps == null)
-		{
-			return;
-		}
-		
 		if(value != null)
 		{
 			cacheMaps.put(fileName, value);
@@ -362,10 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 									"com.calvaro.XXXTentacion.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 							
-							if(intent != null)
-							{
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							updaterIntent.putExtras(intent.getExtras());
 							
 							updaterIntent.putExtra(
 									"com.calvaro.XXXTentacion.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
@@ -864,23 +856,20 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		final AudioCacheMap otherCacheMap = getCacheMap(fileName);
 		if(otherCacheMap != null)
 		{
-			if(otherCacheMap != null)
+			otherCacheMap.deleteListener = mapDeleteListener;
+			
+			otherCacheMap.statusListener = statusListener;
+			
+			// The entries of the current map are merged into the other map, and the other map
+			// is then kept as current.
+			if((otherCacheMap != cacheMap) && (cacheMap != null))
 			{
-				otherCacheMap.deleteListener = mapDeleteListener;
-				
-				otherCacheMap.statusListener = statusListener;
-				
-				// The entries of the current map are merged into the other map, and the other map
-				// is then kept as current.
-				if((otherCacheMap != cacheMap) && (cacheMap != null))
-				{
-					otherCacheMap.mergeFrom(cacheMap);
-				}
-				
-				cacheMap = otherCacheMap;
-				
-				putCacheMap(currentFileName, cacheMap);
+				otherCacheMap.mergeFrom(cacheMap);
 			}
+			
+			cacheMap = otherCacheMap;
+			
+			putCacheMap(currentFileName, cacheMap);
 			
 			final File file = getFileStreamPath(fileName);
 			final String filePath = file.getAbsolutePath();
@@ -902,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			
 			markNotFound(this, fileName);
 			
-			if((fileName != null) && (fileName.length() > 0) && (cacheMaps != null))
+			if(cacheMaps != null)
 			{
 				cacheMaps.remove(fileName);
 			}
@@ -1495,10 +1484,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		
 		if(saverReceiver == null)
@@ -1509,12 +1495,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				
-				savingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			
+			savingFileName = "";
 		}
 		
 		if(loaderReceiver == null)
@@ -1526,12 +1509,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				
-				loadingFileName = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			
+			loadingFileName = "";
 		}
 		
 		if(updaterReceiver == null)
@@ -1542,10 +1522,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	
