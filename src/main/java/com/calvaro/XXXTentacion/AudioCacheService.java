@@ -139,7 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			
 			if(editor != null)
 			{
-				editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+				editor.putBoolean("notfound_".concat(fileName), true);
 				
 				editor.apply();
 			}
@@ -153,15 +153,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			@Override
 			public final void onFileDeleted(final String sourceUri, final String filePath, final boolean success)
 			{
-				final AudioCacheService context = AudioCacheService.this;
-				
 				if(success)
 				{
-					context.broadcastDeleted(sourceUri, filePath);
+					broadcastDeleted(sourceUri, filePath);
 				}
 				else
 				{
-					context.broadcastErrorMessage(sourceUri, getString(R.string.unable_to_delete_file, filePath));
+					broadcastErrorMessage(sourceUri, getString(R.string.unable_to_delete_file, filePath));
 				}
 			}
 		};
@@ -177,15 +175,14 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			@Override
 			public final void onStatusChanged(final String key, final CacheItem.State state)
 			{
-				final AudioCacheService context = AudioCacheService.this;
-				context.lastUpdateTime = System.currentTimeMillis();
+				lastUpdateTime = System.currentTimeMillis();
 				
 				final Intent intent = new Intent();
 				intent.setAction("com.calvaro.XXXTentacion.AudioCache.broadcast.STATUS_CHANGE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.calvaro.XXXTentacion.extra.STATUS", state.name());
 				intent.putExtra("com.calvaro.XXXTentacion.extra.FILE", key);
-				context.localBroadcastManager.sendBroadcast(intent);
+				localBroadcastManager.sendBroadcast(intent);
 				
 				if(listener != null)
 				{
@@ -1087,8 +1084,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if(hasUnsavedChanges())
 		{
-			final long nowTime = System.currentTimeMillis();
-			
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -1102,7 +1097,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if((fileName != null) && (fileName.length() > 0))
 		{
-			if((cacheMap != null))
+			if(cacheMap != null)
 			{
 				if(!fileName.equals(savingFileName))
 				{
