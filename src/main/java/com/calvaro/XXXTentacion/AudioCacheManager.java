@@ -20,7 +20,7 @@ public interface AudioCacheManager
 	
 	String getCacheDirectory();
 	
-	boolean deleteItem(String fileName);
+	boolean deleteItem(String fromUri);
 	
 	void setItemPinned(String fromUri, boolean pinned);
 	

@@ -1249,28 +1249,28 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	}
 	
 	/**
-	 * fileName is the item's source URI, the key the map uses. Returns true once a cached item is
-	 * accepted, even when its path is empty and nothing is changed.
+	 * Returns true once a cached item is accepted, even when its path is empty and nothing is
+	 * changed.
 	 */
 	@Override
-	public final boolean deleteItem(final String fileName)
+	public final boolean deleteItem(final String fromUri)
 	{
 		if(cacheMap == null)
 		{
 			return false;
 		}
 		
-		if((fileName == null) || (fileName.length() < 1))
+		if((fromUri == null) || (fromUri.length() < 1))
 		{
 			return false;
 		}
 		
-		if(!cacheMap.isCached(fileName))
+		if(!cacheMap.isCached(fromUri))
 		{
 			return false;
 		}
 		
-		final String filePath = cacheMap.getFilePath(fileName);
+		final String filePath = cacheMap.getFilePath(fromUri);
 		
 		if((filePath != null) && (filePath.length() > 0))
 		{
@@ -1288,13 +1288,13 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						// and reset to READY, so a failed delete leaves it pinned.
 						if(success)
 						{
-							cacheMap.setPinned(fileName, false);
-							cacheMap.setState(fileName, CacheItem.State.READY);
-							broadcastDeleted(fileName, filePath);
+							cacheMap.setPinned(fromUri, false);
+							cacheMap.setState(fromUri, CacheItem.State.READY);
+							broadcastDeleted(fromUri, filePath);
 						}
 						else
 						{
-							broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+							broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
 						}
 					}
 				});
@@ -1302,8 +1302,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			}
 			else
 			{
-				cacheMap.setPinned(fileName, false);
-				cacheMap.setState(fileName, CacheItem.State.READY);
+				cacheMap.setPinned(fromUri, false);
+				cacheMap.setState(fromUri, CacheItem.State.READY);
 			}
 		}
 		
