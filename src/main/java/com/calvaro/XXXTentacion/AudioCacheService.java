@@ -888,10 +888,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			
 			markNotFound(this, fileName);
 			
-			if(cacheMaps != null)
-			{
-				cacheMaps.remove(fileName);
-			}
+			putCacheMap(fileName, null);
 		}
 		else
 		{
